@@ -175,6 +175,8 @@ public class Animated {
 
 		//装载xml
 		SAXParserFactory spf = SAXParserFactory.newInstance();        
+		// PlistHandler compares localName, which only a namespace-aware parser fills in.
+		spf.setNamespaceAware(true);
 	    try {
 	    	SAXParser sp = spf.newSAXParser();
 	    	PlistHandler plistHandler = new PlistHandler(mAnimat);

@@ -10,6 +10,12 @@ import com.evmemex.third.utils.MLog;
 public class MApplication extends Application implements Thread.UncaughtExceptionHandler {
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(this);
+	}
+
+	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		MLog.e("uncaughtException : thread:" + thread.getName() + " : " + ex.toString());
 

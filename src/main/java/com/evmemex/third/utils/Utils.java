@@ -20,7 +20,9 @@ public class Utils {
 	 * @param view
 	 */
 	public static void removeChildView(Activity activity, View view) {
-		
+		FrameLayout root = getRootView(activity);
+		root.removeView(view);
+		root.invalidate();
 	}
 
 	/**

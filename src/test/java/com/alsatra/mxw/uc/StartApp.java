@@ -1,0 +1,53 @@
+package com.alsatra.mxw.uc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.evmemex.flash.Global;
+import com.evmemex.flash.glActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the program as a phone would: the launcher splash with a network, external storage and
+ * an 800x480 screen, then the glActivity that the splash opens. Left out of the test run; the
+ * README names the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-mdpi")
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		System.out.println("splash: " + splash.getClass().getName() + ", projectPath " + Global.projectPath);
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		if (next == null)
+			throw new AssertionError("the splash did not start glActivity");
+		System.out.println("splash started " + next.getComponent().getClassName()
+				+ (splash.isFinishing() ? " and finished" : ""));
+		glActivity game = Robolectric.buildActivity(glActivity.class, next).setup().get();
+		System.out.println("glActivity is up: engine view " + Global.gView.getClass().getName()
+				+ ", running " + Global.gView.isRunning + ", SDK " + Global.gAnimated.getClass().getSimpleName()
+				+ " " + Global.gHttp.getClass().getSimpleName() + " " + Global.gSocket.getClass().getSimpleName());
+	}
+}
