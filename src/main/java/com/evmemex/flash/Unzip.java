@@ -151,7 +151,7 @@ public class Unzip {
                                 .contains("no space left on device")) {
                             errorMessage = "1";
                         } else if (e.getMessage().toUpperCase().contains("EOCD")
-                                || e.getMessage().contains("ZipException")) {
+                                || e.toString().contains("ZipException")) {
                             errorMessage = "2";
                         }
                     }

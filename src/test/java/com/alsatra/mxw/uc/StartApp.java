@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.evmemex.flash.AppRunner;
 import com.evmemex.flash.Global;
 import com.evmemex.flash.glActivity;
 
@@ -15,7 +16,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * an 800x480 screen, then the glActivity that the splash opens. Left out of the test run; the
  * README names the command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(qualifiers = "w800dp-h480dp-mdpi")
 public class StartApp {
 	@Test
