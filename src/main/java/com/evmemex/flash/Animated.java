@@ -225,6 +225,7 @@ public class Animated {
 				totalAnimat = mAnimat.images.size();
 				indexAnimat = 0 ;
 				
+			    mAnimated.setImageBitmap(null);
 				if(sdAnimateExist) {
 					mAnimated.setImageDrawable(Drawable.createFromPath(mPath + mAnimat.images.get(indexAnimat)));
 				} else {
@@ -235,7 +236,6 @@ public class Animated {
 					}
 				}
 			    
-			    mAnimated.setImageBitmap(null);
 			         
 				//大小
 			    if (mAnimat.location.size() >= 4) {
