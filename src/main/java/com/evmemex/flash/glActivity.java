@@ -116,6 +116,7 @@ public class glActivity extends Activity {
 					}
 				if (!isAppRunning) {
 					Intent launcherIntent = new Intent(context, mainClass);// 自己的Activity类名
+					launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(launcherIntent);
 				}
 			}
