@@ -11,6 +11,7 @@ import com.evmemex.flash.AppRunner;
 import com.evmemex.flash.Global;
 import com.evmemex.flash.glActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,10 +45,11 @@ public class StartApp {
 		if (next == null)
 			throw new AssertionError("the splash did not start glActivity");
 		System.out.println("splash started " + next.getComponent().getClassName()
-				+ (splash.isFinishing() ? " and finished" : ""));
-		glActivity game = Robolectric.buildActivity(glActivity.class, next).setup().get();
+				+ (splash.isFinishing() ? " and finished" : "") + "; font copied: "
+				+ new File("/sdcard/" + Global.projectPath + "/asset/yh.ttf").length() + " bytes");
+		Robolectric.buildActivity(glActivity.class, next).setup();
 		System.out.println("glActivity is up: engine view " + Global.gView.getClass().getName()
-				+ ", running " + Global.gView.isRunning + ", SDK " + Global.gAnimated.getClass().getSimpleName()
-				+ " " + Global.gHttp.getClass().getSimpleName() + " " + Global.gSocket.getClass().getSimpleName());
+				+ (Global.gView.isRunning ? " running" : " paused") + ", bridges " + Global.gAnimated.getClass().getSimpleName()
+				+ ", " + Global.gHttp.getClass().getSimpleName() + ", " + Global.gSocket.getClass().getSimpleName());
 	}
 }
