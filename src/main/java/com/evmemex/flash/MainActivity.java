@@ -306,8 +306,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
                     }
                 });
                 builder.create().show();  
-                // Resets the step count, so earlier steps no longer add up to PROGRESSTIME.
-                progressTime = 0;
+                // The count goes far below zero, so no step before or after it adds up to PROGRESSTIME.
+                progressTime = Integer.MIN_VALUE;
 			}
 			if (msg.what == 0) {
 				progressTime++;

@@ -361,9 +361,9 @@ public class MainActivity extends Activity {
 					}
 				});
 	        	mBuilder.create().show();
-	        	// Resetting the count keeps earlier steps from adding up to PROGRESSTIME after an
-	        	// error.
-	        	progressTime = 0;
+	        	// The count goes far below zero, so no step before or after an error adds up to
+	        	// PROGRESSTIME; the dialog's button is the way out.
+	        	progressTime = Integer.MIN_VALUE;
 			}
         	if(msg.what == 0){
         		progressTime++;

@@ -1,6 +1,8 @@
 package com.alsatra.mxw.uc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import com.evmemex.third.NdCom;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,10 +70,18 @@ public class LauncherTest {
 
 	@Test
 	@Config(qualifiers = "w320dp-h470dp-mdpi")
-	public void smallScreenShowsErrorDialog() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+	public void smallScreenShowsErrorDialogAndOpensNoGame() throws Exception {
+		final File noMedia = new File("/sdcard/mxw/.nomedia");
+		noMedia.delete();
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("屏幕分辨率过低，不支持该游戏！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Every later step still reports: the SDK's init and the asset copy.
+		Recorder.until(() -> NdCom.initFlag && noMedia.exists());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertFalse(splash.isFinishing());
 	}
 
 	@Test
