@@ -11,6 +11,7 @@ import android.util.Log;
 public class PushAgent {
 	private static PushAgent agent;
 	private UHandler messageHandler;
+	private boolean enabled;
 
 	public static synchronized PushAgent getInstance(Context context) {
 		if (agent == null)
@@ -23,9 +24,13 @@ public class PushAgent {
 		Log.i("PushAgent", "no disturb " + startHour + ":" + startMinute + " - " + endHour + ":" + endMinute);
 	}
 
-	/** No push service registers this device, so push is never enabled. */
+	/** Turns push on; no push service is here to register with, so nothing arrives. */
+	public void enable() {
+		enabled = true;
+	}
+
 	public boolean isEnabled() {
-		return false;
+		return enabled;
 	}
 
 	public void setMessageHandler(UHandler handler) {

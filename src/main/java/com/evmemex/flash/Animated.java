@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,8 +210,9 @@ public class Animated {
 				//装载配置信息
 				//背景
 				if (mAnimat.bgImage != null) {
-					mAnimated.setAlpha(mAnimat.bgAlpha);
+					// The alpha is the background's; the frames stay opaque.
 					mAnimated.setBackgroundDrawable(Drawable.createFromPath(mPath +mAnimat.bgImage));
+					if (mAnimated.getBackground() != null) mAnimated.getBackground().setAlpha(mAnimat.bgAlpha);
 				} else {
 					// With fewer than three colour components the background is white at the
 					// parsed alpha.
@@ -229,8 +231,8 @@ public class Animated {
 				if(sdAnimateExist) {
 					mAnimated.setImageDrawable(Drawable.createFromPath(mPath + mAnimat.images.get(indexAnimat)));
 				} else {
-					try {
-						mAnimated.setImageDrawable(Drawable.createFromStream(am.open(mPath.replace("/sdcard/", "")+mAnimat.images.get(indexAnimat)), null));
+					try (InputStream in = am.open(mPath.replace("/sdcard/", "")+mAnimat.images.get(indexAnimat))) {
+						mAnimated.setImageDrawable(Drawable.createFromStream(in, null));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -258,13 +260,17 @@ public class Animated {
 			    }
 
 			    //启动定时显示
+				// A timer left by an earlier Start whose UI work had not run yet is stopped here.
+				if (mTimer != null) mTimer.cancel();
 				mTimer = new Timer();
+				final AnimatAttri attri = mAnimat;
                 // Timer threads cannot touch views, so each tick posts the frame change to
-                // mHandler.
+                // mHandler. A tick still queued when Start loads another plist is dropped.
                 mTimetask = new TimerTask() {
         			public void run() {
         			   mHandler.post(new Runnable(){
         				   public void run() {
+        					if (attri != mAnimat) return;
            					indexAnimat++;
            					// Wraps after the last frame, e.g. with 3 images: 0, 1, 2, 0.
            					if (indexAnimat >= totalAnimat) {
@@ -274,8 +280,8 @@ public class Animated {
            					if(sdAnimateExist) {
            						mAnimated.setImageDrawable(Drawable.createFromPath(mPath + mAnimat.images.get(indexAnimat)));
            					} else {
-    							try {
-           						mAnimated.setImageDrawable(Drawable.createFromStream(am.open(mPath.replace("/sdcard/", "")+mAnimat.images.get(indexAnimat)), null));
+    							try (InputStream in = am.open(mPath.replace("/sdcard/", "")+mAnimat.images.get(indexAnimat))) {
+           						mAnimated.setImageDrawable(Drawable.createFromStream(in, null));
     							} catch (IOException e) {
     								e.printStackTrace();
     							}

@@ -30,7 +30,7 @@ public class Assets {
 	private void copyFile(String path) throws IOException {
 
        File file = new File("/sdcard/",path);
-       // A zero-length file, for example from an interrupted copy, is copied again.
+       // A zero-length file is copied again.
        if ((file.exists()) && (file.length() > 0)) 
     	   return;
        
@@ -43,17 +43,23 @@ public class Assets {
     		   dirFile.mkdirs();
        }
 
+       // The copy is written under a temporary name and renamed when whole, so an interrupted
+       // copy never leaves a short file under the real name.
+       File part = new File("/sdcard/", path + ".tmp");
        InputStream is = mAmanager.open(path);
-       OutputStream os = new FileOutputStream(file);
-       
-       int c;
-       // tmpBuf must already be allocated by Copy.
-       while ((c = is.read(tmpBuf)) > 0) {
-    	   os.write(tmpBuf, 0, c);
+       OutputStream os = new FileOutputStream(part);
+       try {
+           int c;
+           // tmpBuf must already be allocated by Copy.
+           while ((c = is.read(tmpBuf)) > 0) {
+        	   os.write(tmpBuf, 0, c);
+           }
+           os.flush();
+       } finally {
+           is.close();
+           os.close();
        }
-       is.close();
-       os.flush();
-       os.close();
+       part.renameTo(file);
        
        return;
     }

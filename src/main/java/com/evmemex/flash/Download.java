@@ -139,14 +139,16 @@ public class Download {
 							updataRecord(mThreadID, read);
 						}
 					}
-					if (curPosition > endPosition) {
-						downloadFinish[mThreadID] = true;
+					// Only the part that sets the last finish flag sees every flag set, and it alone
+					// renames the file and reports the finish.
+					synchronized (lock) {
+						if (curPosition > endPosition) {
+							downloadFinish[mThreadID] = true;
+						}
+						int i = 0;
+						while (i < threadNum && downloadFinish[i]) i++;
+						if (i == threadNum) downloadAll = true;
 					}
-					// Only a part that sees every finish flag set renames the file and reports the
-					// finish.
-					int i = 0;
-					while (i < threadNum && downloadFinish[i]) i++;
-					if (i == threadNum) downloadAll = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (e.getMessage() != null) {
@@ -332,7 +334,7 @@ public class Download {
 		// Cleared before waiting, so the failing thread does not wait on itself.
 		threadRunning[id] = false;
 		synchronized (lock) {
-			// Only the first failing part gets in; it stops the others, spins until none is
+			// Only the first failing part gets in; it stops the others, waits until none is
 			// running, then sends one error.
 			if (downloadLoop) {
 				downloadLoop = false;
@@ -341,6 +343,15 @@ public class Download {
 					i = 0;
 					while (i < threadNum && !threadRunning[i]) {
 						i++;
+					}
+					// wait gives up the lock, which the other parts take to record their last chunk
+					// before they can stop.
+					if (i != threadNum) {
+						try {
+							lock.wait(10);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				} while (i != threadNum);
 				sendMessage(DOWNLOAD_ERROR, error);

@@ -80,6 +80,8 @@ public class Font {
 		Paint.FontMetricsInt fm = mPaint.getFontMetricsInt();
 		// ascent is negative, so this is the full line height.
 		int height = fm.descent - fm.ascent;
+		// A zero-width character, such as a control or zero-width space, has no pixels to draw.
+		if (width == 0) return (height << 8 | width);
 
 		//2.创建图片，画图，获取buffer
 		Bitmap thisBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);

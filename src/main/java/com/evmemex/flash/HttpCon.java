@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -37,8 +38,8 @@ class HttpCon {
 	// http已经读取的长度
 	private int readed = 0;
 	/**
-	 * Static, so every instance shares one client. It is created on the first getClient call and
-	 * then reused.
+	 * Static, so every instance shares one client. It is created on the first getClient call, which
+	 * is synchronized so that two first requests make only one, and then reused.
 	 */
 	private static AndroidHttpClient httpclient = null;
 	private Thread mThread;
@@ -65,7 +66,7 @@ class HttpCon {
 			get(url);
 	}
 
-	private AndroidHttpClient getClient() {
+	private static synchronized AndroidHttpClient getClient() {
 		if (httpclient == null) {
 			httpclient = AndroidHttpClient
 					.newInstance("Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/29.0.1547.62 Safari/537.36");
@@ -180,6 +181,8 @@ class HttpCon {
 				sendMessage(0, status);
 
 				HttpEntity entity = httpResponse.getEntity();
+				// A reply without a body, such as 204, is read as an empty one.
+				if (entity == null) entity = new ByteArrayEntity(new byte[0]);
 				InputStream input = null;
 				try {
 					input = entity.getContent();
@@ -302,6 +305,8 @@ class HttpCon {
 				sendMessage(0, status);
 
 				HttpEntity entity = httpResponse.getEntity();
+				// A reply without a body, such as 204, is read as an empty one.
+				if (entity == null) entity = new ByteArrayEntity(new byte[0]);
 				InputStream input = null;
 				try {
 					input = entity.getContent();

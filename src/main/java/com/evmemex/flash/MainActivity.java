@@ -67,6 +67,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
     private MediaPlayer mPlayer;
     private boolean newPlayer;
     private int currentPosition =0;
+    private boolean videoCounted = false;
     
     public void initViews() {
         setContentView(R.layout.main);
@@ -121,12 +122,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 		      boolean testMain=true;
 		      boolean testAssets=true;
 		      try{
-		    	  assetManager.open(listName+"/Main.swf");
+		    	  assetManager.open(listName+"/Main.swf").close();
 		      } catch (Exception e) {
 		        testMain = false;
 		      }
 		      try{
-		    	  assetManager.open(listName+"/Main.mbf");
+		    	  assetManager.open(listName+"/Main.mbf").close();
 		      } catch (Exception e) {
 		        testAssets = false;
 		      }
@@ -164,15 +165,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 				}
             });
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-            	// Only the first completion sends message 0, so one video counts as at most one
-            	// step.
+            	// Only the first completion sends message 0, and none after a tap, so one video
+            	// counts as at most one step.
             	private int onCompletion = 0;
 				@Override
 				public void onCompletion(
 						MediaPlayer mp) {
 
 					MLog.d("video onCompletion");
-					if(onCompletion==0){
+					if(onCompletion==0 && !videoCounted){
+						 videoCounted = true;
 						 mHandler.sendEmptyMessage(0);
 						 onCompletion++;
 					}
@@ -225,12 +227,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
         initViews();
     	SurfaceHolder holder = video.getHolder();
     	holder.addCallback(this);
-    	// Tapping the video counts as the same step as the video finishing.
+    	// Tapping the video counts as the same step as the video finishing, once however often it
+    	// is tapped.
     	video.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-                mHandler.sendEmptyMessage(0);
+				if (!videoCounted) {
+					videoCounted = true;
+					mHandler.sendEmptyMessage(0);
+				}
 			}
     		
     	});
@@ -257,6 +263,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPlayer != null) mPlayer.release();
     }
 
     @Override
@@ -407,7 +414,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
     
     private void makeVersionFile(){
 		File files = new File(Environment.getExternalStorageDirectory() + "/" + Global.projectPath+"/." + Global.projectPath+".xml");
-    	files.deleteOnExit();
+    	files.delete();
 		File basefile = new File(Environment.getExternalStorageDirectory()+ "/" + Global.projectPath);
 		if(!basefile.exists()){
 			// mkdir creates only the last level, so external storage root must already exist.

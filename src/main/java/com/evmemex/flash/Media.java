@@ -83,12 +83,16 @@ public class Media {
 				String assetName = url.replace("/sdcard/", "");
 				AssetFileDescriptor afd = am.openFd(assetName);
 				mPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
-			// Preparation is synchronous, and any failure releases the player and returns null.
+			// Preparation is synchronous, and any failure releases the player, forgets it (a reused
+			// one included) and returns null.
 			mPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 			mPlayer.release();
+			handleMap.remove(mPlayer);
+			mPlayers.remove(mPlayer);
 			return null;
 		}
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -147,8 +151,8 @@ public class Media {
 			mPlayer.start();
 			// loops is passed to seekTo as a position in milliseconds.
 			mPlayer.seekTo(loops);
-			// Each call adds an entry, while remove drops only one occurrence.
-			mPlayers.add(mPlayer);
+			// Listed once however often it is played, as remove drops only one occurrence.
+			if (!mPlayers.contains(mPlayer)) mPlayers.add(mPlayer);
 		}
 	}
 
@@ -162,7 +166,7 @@ public class Media {
 	public void Resume(MediaPlayer mPlayer) {
 		if (isValid(mPlayer)) {
 			mPlayer.start();
-			mPlayers.add(mPlayer);
+			if (!mPlayers.contains(mPlayer)) mPlayers.add(mPlayer);
 		}
 	}
 

@@ -15,7 +15,7 @@ class SocketCon {
     private java.net.Socket  mClient = null;
 	private OutputStream mOutput = null;
 	private int mId;
-	private boolean readed;
+	private volatile boolean readed;
 	private String mAddr;
 	private int mPort;
 	private boolean isClosed;
@@ -107,6 +107,13 @@ class SocketCon {
         } catch (IOException e) {
             sendMessage(0, null, 0);
             e.printStackTrace();
+        } finally {
+            // A failed shutdown, as on a reset socket, still closes it.
+            try {
+                if(mClient!=null) mClient.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

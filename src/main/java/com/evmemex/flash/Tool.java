@@ -220,7 +220,7 @@ public class Tool {
 			return 0;
         // The encoding differs from getNetworkType: 0 means no network, 1 means Wi-Fi, and 2 means
         // any other type.
-        return ni.getTypeName().toLowerCase().equals("wifi") ? 1 : 2;
+        return ni.getTypeName().toLowerCase(Locale.ROOT).equals("wifi") ? 1 : 2;
 	}
 
 	// 获取内存可用
@@ -326,9 +326,13 @@ public class Tool {
                             dialog.dismiss();
                             Global.gView.nativeMessage(objectPop,
                                     POP_BUTTON_CLICK, String.valueOf(0));
-                            // The first button ends the whole process right after reporting its
-                            // click.
-                            android.os.Process.killProcess(android.os.Process.myPid());
+                            // The first button ends the whole process once the engine has handled
+                            // its click, which is queued ahead of the kill on the GL thread.
+                            Global.gView.queueEvent(new Runnable() {
+                                public void run() {
+                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                }
+                            });
                         }
                     });
         }

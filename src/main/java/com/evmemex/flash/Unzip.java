@@ -28,7 +28,7 @@ public class Unzip {
     public native void UnzipUninitJni();
 
     private int mObject;
-    private boolean zipLoop = false;
+    private volatile boolean zipLoop = false;
     private long lastTime;
     private int stateMessage;
 
@@ -79,6 +79,8 @@ public class Unzip {
     public void start(final int object, final String zipFile,
                       final String storagePath, final String rootPath) {
         mObject = object;
+        // Set before the thread starts, so a stop() right after start() is not undone.
+        zipLoop = true;
         Thread t = new Thread() {
             public void run() {
                 ZipFile zFile = null;
@@ -98,7 +100,6 @@ public class Unzip {
                     sendMessage(UNZIP_START, zFile.size() + "");
                     byte[] buf = new byte[1024];
                     int readLen = 0;
-                    zipLoop = true;
                     // The trailing separator keeps a sibling such as "/data/out2" from passing the
                     // prefix test for "/data/out".
                     String canonicalRoot = new File(storagePathNow).getCanonicalPath() + File.separator;
@@ -140,7 +141,8 @@ public class Unzip {
                         out = null;
                     }
                     sendMessage(UNZIP_FINISH, null);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
+                    // IllegalArgumentException comes from an entry name that is not valid UTF-8.
                     e.printStackTrace();
                     // "1" means no space left, "2" means a damaged or non-zip archive, and "0"
                     // covers any other failure.

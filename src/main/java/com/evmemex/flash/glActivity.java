@@ -124,6 +124,7 @@ public class glActivity extends Activity {
 		// Quiet hours run from 23:00 to 07:00.
 		mPushAgent.setMessageHandler(umsgHandler);
 		mPushAgent.setNoDisturbMode(23, 0, 7, 0);
+		mPushAgent.enable();
 		MLog.e("umeng push is enable:"+mPushAgent.isEnabled());
 	}
 

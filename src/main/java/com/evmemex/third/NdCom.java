@@ -96,14 +96,15 @@ public class NdCom {
 		final long showProgressTime = System.currentTimeMillis();
 		final ProgressDialog progressDialog = ProgressDialog.show(mActivity,
 				"等待网络连接中", "Please wait...", true, false);
-		timer = new Timer();
-		task = new TimerTask() {
+		// Its own timer and task, not the static ones that Login replaces and NdComImpl cancels.
+		final Timer timer = new Timer();
+		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				if (Tool.getNetworkType(mActivity) != 0) {
 					// Both are cancelled so the timer thread stops ticking after this tick.
-					task.cancel();
+					cancel();
 					timer.cancel();
 					progressDialog.dismiss();
 					goHandler.post(new Runnable() {
@@ -116,7 +117,7 @@ public class NdCom {
 				} else {
 					long time = System.currentTimeMillis();
 					if ((time - showProgressTime) > (10 * 2 * 1000)) {
-						task.cancel();
+						cancel();
 						timer.cancel();
 						progressDialog.dismiss();
 						goHandler.post(new Runnable() {
@@ -296,8 +297,6 @@ public class NdCom {
 				sdkLogin(object, guest);
 			}
 		};
-		// This replaces the static timer and task, so showProgress loses its references to them if
-		// it runs at the same time.
 		timer.scheduleAtFixedRate(task, 1, 50);
 	}
 

@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +75,8 @@ public class BridgeTest {
 		for (int i = 0; i < buf.position(); i++)
 			inked |= buf.get(i) != 0;
 		assertTrue(inked);
+		// A zero-width character gives its height and no width.
+		assertEquals(font.GetAscent() + font.GetDescent() << 8, font.GetCharAlpha(0x200B, buf));
 	}
 
 	@Test
@@ -80,6 +85,8 @@ public class BridgeTest {
 		String path = tmp.newFile("click.mp3").getPath();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		MediaPlayer player = media.Open(1, path);
+		// As on a device, a call on a released player fails.
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		media.Play(player, 0);
 		assertTrue(media.IsPlaying(player));
 		media.Pause(player);
@@ -91,6 +98,17 @@ public class BridgeTest {
 		media.SetVolume(player, 500);
 		assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0.001f);
 		assertNull(media.Open(2, "/sdcard/missing.mp3"));
+
+		// A player reopened on a missing file is released and no longer accepted.
+		assertNull(media.Open(1, "/sdcard/missing.mp3"));
+		assertFalse(media.IsPlaying(player));
+		// One played twice and closed is not paused by pauseAllMusic.
+		MediaPlayer twice = media.Open(3, path);
+		shadowOf(twice).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		media.Play(twice, 0);
+		media.Play(twice, 0);
+		media.Close(twice);
+		media.pauseAllMusic();
 	}
 
 	private static final String PLIST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -126,6 +144,23 @@ public class BridgeTest {
 		Global.gAnimated.Stop();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, image.getVisibility());
+
+		// A plist with a background image: its alpha goes to the background, not the frames.
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "bg.png"));
+		Files.write(new File(dir, "b.plist").toPath(), PLIST.replace("<array><string>f0.png</string><string>f1.png</string></array>",
+				"<array><string>f1.png</string></array>\n<key>AnimationBGImage-iPhone</key><string>bg.png</string>").getBytes());
+		Global.gAnimated.Start("a.plist", dir + "/");
+		shadowOf(Looper.getMainLooper()).idle();
+		// Another plist, with one frame, while a tick of the first is still queued.
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		Global.gAnimated.Start("b.plist", dir + "/");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, frameWidth(image));
+		assertEquals(255, image.getImageAlpha());
+		assertEquals(127, image.getBackground().getAlpha());
+		Global.gAnimated.Stop();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -168,6 +203,22 @@ public class BridgeTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		view.await("5 200 1");
+		// The first button ends the process, only after the engine has had its click.
+		final CountDownLatch busy = new CountDownLatch(1);
+		view.queueEvent(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		tool.showDialog(6, "title", "quit?", new String[] { "quit" });
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean killedFirst = ShadowProcess.wasKilled(Process.myPid());
+		busy.countDown();
+		assertFalse(killedFirst);
+		Recorder.until(() -> ShadowProcess.wasKilled(Process.myPid()));
 
 		tool.writeClipboard("copied");
 		assertEquals("copied", tool.readClipboard());

@@ -72,6 +72,7 @@ public class GameTest {
 	public void pushMessageReopensLauncherOnlyFromBackground() {
 		glActivity game = Recorder.openGame();
 		Application app = game.getApplication();
+		assertTrue(PushAgent.getInstance(app).isEnabled());
 		UMessage msg = new UMessage();
 		msg.custom = "gift";
 		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(

@@ -113,6 +113,38 @@ public class TransferTest {
 	}
 
 	@Test
+	public void downloadPartFailureStopsTheOthersAndReportsOnce() throws Exception {
+		final CountDownLatch gate = new CountDownLatch(1);
+		final CountDownLatch reading = new CountDownLatch(3);
+		try (LocalServer server = new LocalServer((head, body, out) -> {
+			if (!head.contains("Range:")) {
+				out.write(LocalServer.reply("200 OK", "", data));
+			} else if (head.contains("Range: bytes=30000-")) {
+				// The last part fails once the other three are reading, and they get more data
+				// only after it has begun to stop them.
+				reading.await();
+				out.write(LocalServer.reply("404 Not Found", "", new byte[0]));
+				out.flush();
+				Thread.sleep(300);
+				gate.countDown();
+			} else {
+				byte[] reply = LocalServer.reply("206 Partial", "", new byte[10000]);
+				out.write(reply, 0, reply.length - 5000);
+				out.flush();
+				reading.countDown();
+				gate.await();
+				out.write(reply, reply.length - 5000, 5000);
+			}
+		})) {
+			new Download(app).start(9, server.url("/files/part.zip"), "part.zip", tmp.getRoot() + "/down/");
+			assertEquals("9 301 0", view.await("9 301"));
+			Thread.sleep(300);
+			assertEquals(1, view.calls.stream().filter(c -> c.startsWith("9 301")).count());
+			assertFalse(view.calls.toString().contains("9 303"));
+		}
+	}
+
+	@Test
 	public void unzipExtractsUnderTargetOnly() throws Exception {
 		File root = tmp.getRoot();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
@@ -139,6 +171,8 @@ public class TransferTest {
 		try (LocalServer server = new LocalServer((head, body, out) -> {
 			if (head.startsWith("GET /short"))
 				out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nonly this".getBytes());
+			else if (head.startsWith("GET /empty"))
+				out.write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes());
 			else
 				out.write(LocalServer.reply("201 Created", "", ("got " + new String(body)).getBytes()));
 		})) {
@@ -156,6 +190,10 @@ public class TransferTest {
 			Global.gHttp.Load(3, server.url("/short"), "get", null, null);
 			view.await("http 3 2");
 			assertFalse(view.calls.contains("http 3 1 0"));
+
+			Global.gHttp.Load(4, server.url("/empty"), "get", null, null);
+			view.await("http 4 1 0");
+			assertTrue(view.calls.contains("http 4 0 204"));
 		}
 	}
 

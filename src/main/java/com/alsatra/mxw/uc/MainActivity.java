@@ -88,12 +88,12 @@ public class MainActivity extends Activity {
 					boolean hasSwf = true;
 					boolean hasMbf = true;
 					try {
-						am.open(s + "/Main.swf");
+						am.open(s + "/Main.swf").close();
 					} catch (Exception e) {
 						hasSwf = false;
 					}
 					try {
-						am.open(s + "/Main.mbf");
+						am.open(s + "/Main.mbf").close();
 					} catch (Exception e) {
 						hasMbf = false;
 					}
@@ -230,8 +230,8 @@ public class MainActivity extends Activity {
     private void makeVersionFile(){
     	//创建版本标记文件 
     	File fVersion = new File(Environment.getExternalStorageDirectory()+"/"+Global.projectPath+"/."+Global.projectPath+".xml");
-    	// deleteOnExit removes nothing now. The FileWriter below overwrites the file.
-    	fVersion.deleteOnExit();
+    	// The old file goes now, not at exit; the FileWriter below writes it afresh.
+    	fVersion.delete();
     	File fDir = new File(Environment.getExternalStorageDirectory()+"/"+Global.projectPath);
     	if(!fDir.exists()){
     		// mkdir creates only this last directory. The external storage root must already

@@ -75,11 +75,11 @@ public class MLog {
 			String tag = null;
 			String levelStr = null;
 
-			try {
+			try (FileReader reader = new FileReader(config)) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
 
-				parser.setInput(new FileReader(config));
+				parser.setInput(reader);
 
 				int eventType = parser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {

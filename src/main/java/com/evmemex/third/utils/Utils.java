@@ -85,15 +85,15 @@ public class Utils {
 	 * @return
 	 */
 	public static String getMetaDataStr(Context context, String key) {
-		// Only NameNotFoundException is caught here. A key missing from the bundle comes back as
-		// null.
+		// Only NameNotFoundException is caught here. A key missing from the bundle, or a manifest
+		// with no meta-data at all, comes back as null.
 		String value = null;
 		try {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-			value = appInfo.metaData.getString(key);
+			if (appInfo.metaData != null) value = appInfo.metaData.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			MLog.d("请检查meta-data 设置: " + key);
 		}
@@ -116,7 +116,7 @@ public class Utils {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-			value = appInfo.metaData.getInt(key);
+			if (appInfo.metaData != null) value = appInfo.metaData.getInt(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			MLog.d("请检查meta-data 设置: " + key);
 		}
@@ -139,7 +139,7 @@ public class Utils {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-			value = appInfo.metaData.getBoolean(key);
+			if (appInfo.metaData != null) value = appInfo.metaData.getBoolean(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			MLog.d("请检查meta-data 设置: " + key);
 		}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +21,7 @@ import com.evmemex.flash.Global;
 import com.evmemex.flash.Recorder;
 import com.evmemex.flash.glActivity;
 import com.evmemex.third.NdCom;
+import com.evmemex.third.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,8 +88,10 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void noNetworkAsksToOpenSettings() {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	public void noNetworkAsksToOpenSettingsAndGoesOnOnceOneIsUp() {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,6 +99,23 @@ public class LauncherTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+
+		// Waiting for a network from 2 s on; a login meanwhile does not stop that wait.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Recorder view = new Recorder(splash);
+		NdCom.ndCom.Login(5, false);
+		view.await("5 800");
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		Recorder.until(() -> NdCom.initFlag);
+	}
+
+	@Test
+	public void manifestWithoutMetaDataReadsAsUnset() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		assertNull(Utils.getMetaDataStr(app, "projectPath"));
+		assertEquals(0, Utils.getMetaDataInt(app, "APPID"));
+		assertFalse(Utils.getMetaDataBoolean(app, "DEBUGFLAG"));
 	}
 
 	@Test
@@ -106,7 +128,17 @@ public class LauncherTest {
 		Files.write(stale.toPath(), "old".getBytes());
 		final File version = new File(dir, ".mxw.xml");
 		Files.write(version.toPath(), "<?xml version='1.0' encoding='utf-8' ?><version>0.9</version>".getBytes());
-		Robolectric.buildActivity(com.evmemex.flash.MainActivity.class).setup();
+		final File noMedia = new File("/sdcard/mxw/.nomedia");
+		noMedia.delete();
+		com.evmemex.flash.MainActivity splash = Robolectric.buildActivity(com.evmemex.flash.MainActivity.class).setup().get();
 		Recorder.until(() -> !stale.exists() && read(version).contains("<version>1.0</version>"));
+
+		// Tapping the video skips it, which is one step however often it is tapped.
+		for (int i = 0; i < 3; i++)
+			splash.findViewById(R.id.cg).performClick();
+		Recorder.until(() -> noMedia.exists());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
