@@ -167,16 +167,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             	// Only the first completion sends message 0, and none after a tap, so one video
             	// counts as at most one step.
-            	private int onCompletion = 0;
 				@Override
 				public void onCompletion(
 						MediaPlayer mp) {
 
 					MLog.d("video onCompletion");
-					if(onCompletion==0 && !videoCounted){
+					if(!videoCounted){
 						 videoCounted = true;
 						 mHandler.sendEmptyMessage(0);
-						 onCompletion++;
 					}
 				}
             	
