@@ -194,12 +194,13 @@ public class glActivity extends Activity {
 		mView.onResume();
 		mMedia.resumeAllMusic();
 		MobclickAgent.onResume(this);
+		setScreenTimeOut();
 		if(!isAppForegroun){
 			NdCom.getInstance(this, handler).onResume();
 			isAppForegroun = true;
+		}else{
+			NdCom.getInstance(this, handler).onResume();
 		}
-		setScreenTimeOut();
-		NdCom.getInstance(this, handler).onResume();
 	}
 	
 	@Override
