@@ -4,15 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.evmemex.flash.AppRunner;
 import com.evmemex.flash.Global;
+import com.evmemex.flash.Recorder;
 import com.evmemex.flash.glActivity;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,9 @@ public class StartApp {
 				Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("splash: " + splash.getClass().getName() + ", projectPath " + Global.projectPath);
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		if (next == null)
-			throw new AssertionError("the splash did not start glActivity");
+		// Fails with "timed out" when the splash does not start glActivity.
+		Recorder.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent next = shadowOf(splash).getNextStartedActivity();
 		System.out.println("splash started " + next.getComponent().getClassName()
 				+ (splash.isFinishing() ? " and finished" : "") + "; font copied: "
 				+ new File("/sdcard/" + Global.projectPath + "/asset/yh.ttf").length() + " bytes");
