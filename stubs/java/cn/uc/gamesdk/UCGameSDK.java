@@ -30,7 +30,6 @@ public class UCGameSDK {
 	private boolean inited;
 	private String sid;
 	private boolean paid;
-	private boolean floatButtonShown;
 
 	public static UCGameSDK defaultSDK() {
 		return sdk;
@@ -114,12 +113,11 @@ public class UCGameSDK {
 			throw new UCFloatButtonCreateException("SDK not initialised");
 	}
 
+	/** No float button is drawn here, so showing and destroying it change nothing. */
 	public void showFloatButton(Activity activity, double x, double y, boolean visible) {
-		floatButtonShown = visible;
 	}
 
 	public void destoryFloatButton(Activity activity) {
-		floatButtonShown = false;
 	}
 
 	public void exitSDK() {
