@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 
         // Messages sent from here are handled only after onCreate returns, on the main looper.
         checkVersion();
-        if (NdCom.getListener() == null) {
+        if (NdCom.getListener() != null) {
             ndCom = NdCom.getInstance(MainActivity.this, mHandler);
         }
         // Start of the minimum logo time measured in goRunGame.

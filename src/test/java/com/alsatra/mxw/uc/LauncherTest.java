@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.alsatra.mxw.uc.impl.NdComImpl;
 import com.evmemex.flash.AppRunner;
@@ -127,18 +128,34 @@ public class LauncherTest {
 		final File stale = new File(dir, "stale.dat");
 		Files.write(stale.toPath(), "old".getBytes());
 		final File version = new File(dir, ".mxw.xml");
-		Files.write(version.toPath(), "<?xml version='1.0' encoding='utf-8' ?><version>0.9</version>".getBytes());
+		Files.write(version.toPath(), "<?xml version='1.0' encoding='utf-8' ?><version>0.8</version>".getBytes());
 		final File noMedia = new File("/sdcard/mxw/.nomedia");
 		noMedia.delete();
+		// No network yet, so the SDK step comes last, once the player has one.
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		com.evmemex.flash.MainActivity splash = Robolectric.buildActivity(com.evmemex.flash.MainActivity.class).setup().get();
-		Recorder.until(() -> !stale.exists() && read(version).contains("<version>1.0</version>"));
+		View video = splash.findViewById(R.id.cg);
 
-		// Tapping the video skips it, which is one step however often it is tapped.
+		// Taps made before the copy ends skip the video: one step however often it is tapped.
 		for (int i = 0; i < 3; i++)
-			splash.findViewById(R.id.cg).performClick();
-		Recorder.until(() -> noMedia.exists());
+			video.performClick();
+		Recorder.until(() -> !stale.exists() && read(version).contains("<version>1.0</version>") && noMedia.exists());
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// Copy and video in, SDK not: the game does not open yet.
 		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertEquals(View.INVISIBLE, video.getVisibility());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+		Recorder.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertTrue(NdCom.initFlag);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(glActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 	}
 }
