@@ -253,7 +253,7 @@ public class Download {
 		case DOWNLOAD_PROGRESS:
 			long nowTime = System.currentTimeMillis();
 			// Progress bytes pile up in stateMessage and are sent at most once a second, only
-			// while gView.isRunning; DOWNLOAD_FINISH sends what is left as 302.
+			// while gView.isRunning; DOWNLOAD_FINISH sends what is left as progress first.
 			stateMessage = stateMessage + value;
 			if ((nowTime - lastTime < 1000) || !Global.gView.isRunning) {
 				return;
@@ -265,7 +265,7 @@ public class Download {
 		case DOWNLOAD_FINISH:
 			Global.Printf.println("DOWNLOAD_FINISH");
 			if (stateMessage > 0) {
-				Global.gView.nativeMessage(mObject, 302, String.valueOf(stateMessage));
+				Global.gView.nativeMessage(mObject, DOWNLOAD_PROGRESS, String.valueOf(stateMessage));
 			}
 			break;
 		}

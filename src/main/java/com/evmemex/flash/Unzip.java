@@ -18,10 +18,10 @@ import java.util.zip.ZipFile;
  */
 public class Unzip {
 
-    private static final int UNZIP_START = 0x15e;
-    private static final int UNZIP_ERROR = 0x15f;
-    private static final int UNZIP_PROGRESS = 0x160;
-    private static final int UNZIP_FINISH = 0x161;
+    private static final int UNZIP_START = 350;
+    private static final int UNZIP_ERROR = 351;
+    private static final int UNZIP_PROGRESS = 352;
+    private static final int UNZIP_FINISH = 353;
 
     public native void UnzipInitJni();
 

@@ -144,8 +144,7 @@ public class glActivity extends Activity {
 			isAppForegroun = false;
 
 		}else {
-			// 0 marks key down and 1 marks key up for the GL view.
-			Global.gView.onKeyEvent(0,keyCode);
+			Global.gView.onKeyEvent(KeyEvent.ACTION_DOWN,keyCode);
 		}
 
 		return true;
@@ -157,7 +156,7 @@ public class glActivity extends Activity {
 			return false;
 
 		}else {
-			Global.gView.onKeyEvent(1,keyCode);
+			Global.gView.onKeyEvent(KeyEvent.ACTION_UP,keyCode);
 		}
 
 		return true;

@@ -78,8 +78,7 @@ public class NdCom {
 	final static void checkNetWork() {
 		int net = Tool.getNetworkType(mActivity);
 		MLog.d("login checkNetWork = " + net);
-		// A network type of 0 means no connection.
-		if (net == 0) {
+		if (net == Tool.NET_TYPE_NONE) {
 			gotoSetting();
 		} else {
 			listener.initSDK();
@@ -102,7 +101,7 @@ public class NdCom {
 
 			@Override
 			public void run() {
-				if (Tool.getNetworkType(mActivity) != 0) {
+				if (Tool.getNetworkType(mActivity) != Tool.NET_TYPE_NONE) {
 					// Both are cancelled so the timer thread stops ticking after this tick.
 					cancel();
 					timer.cancel();
@@ -147,7 +146,7 @@ public class NdCom {
 			public void onClick(DialogInterface dialog, int which) {
 				// Above API level 10 the general settings screen opens; otherwise the wireless
 				// settings screen opens.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					mActivity.startActivity(new Intent(
 							Settings.ACTION_SETTINGS));
 				} else {
@@ -273,7 +272,7 @@ public class NdCom {
 	public void initSDK() {
 		MLog.d("initSDK");
 		checkNetWork();
-		if (Tool.getNetworkType(mActivity) == 0) {
+		if (Tool.getNetworkType(mActivity) == Tool.NET_TYPE_NONE) {
 			return;
 		}
 	}

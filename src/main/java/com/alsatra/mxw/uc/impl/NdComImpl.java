@@ -3,6 +3,7 @@ package com.alsatra.mxw.uc.impl;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.UCCallbackListenerNullException;
@@ -40,9 +41,9 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 					gpi.setGameId(Utils.getMetaDataInt(NdCom.mActivity, "GAME_ID"));
 					gpi.setServerId(Utils.getMetaDataInt(NdCom.mActivity, "SERVER_ID"));
 
-					// A screenOrientation of 0 selects landscape; any other value selects
+					// Only a landscape screenOrientation selects landscape; any other value selects
 					// portrait.
-					UCGameSDK.defaultSDK().setOrientation(Global.screenOrientation == 0 ? UCOrientation.LANDSCAPE : UCOrientation.PORTRAIT);
+					UCGameSDK.defaultSDK().setOrientation(Global.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? UCOrientation.LANDSCAPE : UCOrientation.PORTRAIT);
 
 					UCGameSDK.defaultSDK().setLogoutNotifyListener(new UCCallbackListener<String>(){
 
@@ -118,14 +119,14 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 							public void callback(int code, String msg) {
 								switch(code){
 		            			case 0:
-									NdCom.idMessage = 8000;
+									NdCom.idMessage = NdCom.LOGIN_SUCCESS;
 									NdCom.loginFlag=true;
 									NdCom.mActivity.getString(R.string.toast_login_success);
 									MLog.d("LOGIN_SUCCESS");//登录成功
 									break;
 								case -10:
 									//异常
-									NdCom.idMessage = 8005;
+									NdCom.idMessage = NdCom.LOGIN_ERROR;
 									NdCom.mActivity.getString(R.string.toast_login_fail);
 									MLog.d("LOGIN_NO_INIT");//异常
 									break;
@@ -133,7 +134,7 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 									//登录退出（包含未登录，游戏退出登录及取消登录）
 									if(!NdCom.loginFlag){
 										NdCom.loginCancelCount++;
-										NdCom.idMessage = 8004;
+										NdCom.idMessage = NdCom.LOGIN_CANCEL;
 										NdCom.mActivity.getString(R.string.toast_login_cancel);
 										MLog.d("login_cancel");//取消
 									}else{
@@ -142,7 +143,7 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 									break;
 								default:
 									//异常
-									NdCom.idMessage = 8005;
+									NdCom.idMessage = NdCom.LOGIN_ERROR;
 									NdCom.mActivity.getString(R.string.toast_login_fail);
 									break;
 								}
@@ -227,11 +228,11 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 							switch(code) {
 							case -10:
 								MLog.d("PAY_UNLOGINI");
-								NdCom.idMessage = 8008;
+								NdCom.idMessage = NdCom.PAY_UNLOGINI;
 								break;
 							case -500:	// 支付退出
 								if (!payFlag){
-									NdCom.idMessage = 8011;
+									NdCom.idMessage = NdCom.PAY_CANCEL;
 									MLog.d("PAY_CANCEL");
 									Global.gView.nativeMessage(NdCom.object, NdCom.idMessage, order);
 								}
@@ -240,19 +241,19 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 								if (orderInfo != null) {
 									payFlag = true;
 									MLog.d("PAY_SUCCESS: " + order + ":" + orderInfo.getOrderId());
-									NdCom.idMessage = 8012;
+									NdCom.idMessage = NdCom.PAY_SUCCESS;
 									// On success the payload is the game order and the SDK order
 									// id joined by a colon, for example "A1:B2".
 									Global.gView.nativeMessage(NdCom.object, NdCom.idMessage, order + ":" + orderInfo.getOrderId());
 								} else {
 									MLog.d("PAY_ERROR orderInfo == null");
-									NdCom.idMessage = 8010;
+									NdCom.idMessage = NdCom.PAY_ERROR;
 									Global.gView.nativeMessage(NdCom.object, NdCom.idMessage, order);
 								}
 								break;
 							default:
 								MLog.d("default:PAY_ERROR");
-								NdCom.idMessage = 8010;
+								NdCom.idMessage = NdCom.PAY_ERROR;
 								Global.gView.nativeMessage(NdCom.object, NdCom.idMessage, order);
 								break;
 							}
@@ -265,11 +266,11 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 					MLog.d("PAY_ORDERS_PROCESS");
 					// Sent as soon as the request is handed to the SDK, before and regardless of
 					// the callback's result.
-					Global.gView.nativeMessage(NdCom.object, 8009, order);
+					Global.gView.nativeMessage(NdCom.object, NdCom.PAY_ORDERS_PROCESS, order);
 				} catch (Exception e) {
 					// Any exception while setting up the payment is reported like the callback's
-					// error path: code 8010 with the order.
-					Global.gView.nativeMessage(NdCom.object, 8010, order);
+					// error path: PAY_ERROR with the order.
+					Global.gView.nativeMessage(NdCom.object, NdCom.PAY_ERROR, order);
 					Global.mustPause = true;
 				}
 			}
