@@ -47,7 +47,7 @@ public class Tool {
 
     private Activity mContext;
     private ViewGroup mViewGroup;
-    private ClipboardManager mCipboard;
+    private ClipboardManager mClipboard;
     private int objectWeb;
     private int objectPop;
 
@@ -98,7 +98,7 @@ public class Tool {
         webSettings.setBuiltInZoomControls(true);
 
         // 获取剪切板管理器
-        mCipboard = (ClipboardManager) activity
+        mClipboard = (ClipboardManager) activity
                 .getSystemService(Activity.CLIPBOARD_SERVICE);
 
         // Runs once the WebView and clipboard are set up. finalize pairs it with ToolUninitJni,
@@ -270,7 +270,7 @@ public class Tool {
 
 	// 粘贴板读
 	public String readClipboard() {
-        CharSequence text = mCipboard.getText();
+        CharSequence text = mClipboard.getText();
         // An empty clipboard gives "" rather than null.
         if (text == null) return "";
         else return text.toString();
@@ -278,7 +278,7 @@ public class Tool {
 
     // 粘贴板写
     public void writeClipboard(String str) {
-        mCipboard.setText(str);
+        mClipboard.setText(str);
     }
 
     // 自定义事件

@@ -36,7 +36,7 @@ public class glActivity extends Activity {
 	private Media mMedia;
 	private Tool mTool;
 	private int defTimeOut;
-	private boolean isAppForegroun = true;
+	private boolean isAppForeground = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class glActivity extends Activity {
 		MobclickAgent.updateOnlineConfig(this);
 		MobclickAgent.onError(this);
 
-		isAppForegroun = true;
+		isAppForeground = true;
 		ViewGroup		vgMain = (ViewGroup) findViewById(R.id.main);
 		mView 			= (glView) findViewById(R.id.glview);
 		Global.gView 		= mView;
@@ -93,23 +93,22 @@ public class glActivity extends Activity {
 			public void handleMessage(Context context, UMessage msg) {
 				MLog.e("UMENG push: " + msg.custom);
 				ApplicationInfo app = context.getApplicationInfo();
-				String lunchClass = app.packageName + ".MainActivity";
+				String launchClass = app.packageName + ".MainActivity";
 				Class<?> mainClass = null;
 				try {
-					mainClass = Class.forName(lunchClass);
+					mainClass = Class.forName(launchClass);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
 				boolean isAppRunning = false;
 				ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-				String MY_PKG_NAME = context.getApplicationContext().getPackageName();
-				List
-				<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+				String packageName = context.getApplicationContext().getPackageName();
+				List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
 				if (list == null)
 					isAppRunning = false;
 				else
 					for (ActivityManager.RunningAppProcessInfo info : list) {
-						if (info.processName.equals(MY_PKG_NAME)
+						if (info.processName.equals(packageName)
 								&& info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 							isAppRunning = true;
 						}
@@ -121,8 +120,8 @@ public class glActivity extends Activity {
 				}
 			}
 		};
-		// Quiet hours run from 23:00 to 07:00.
 		mPushAgent.setMessageHandler(umsgHandler);
+		// Quiet hours run from 23:00 to 07:00.
 		mPushAgent.setNoDisturbMode(23, 0, 7, 0);
 		mPushAgent.enable();
 		MLog.e("umeng push is enable:"+mPushAgent.isEnabled());
@@ -141,7 +140,7 @@ public class glActivity extends Activity {
 			return false;
 
 		}else if (keyCode == KeyEvent.KEYCODE_HOME) {
-			isAppForegroun = false;
+			isAppForeground = false;
 
 		}else {
 			Global.gView.onKeyEvent(KeyEvent.ACTION_DOWN,keyCode);
@@ -194,9 +193,9 @@ public class glActivity extends Activity {
 		mMedia.resumeAllMusic();
 		MobclickAgent.onResume(this);
 		setScreenTimeOut();
-		if(!isAppForegroun){
+		if(!isAppForeground){
 			NdCom.getInstance(this, handler).onResume();
-			isAppForegroun = true;
+			isAppForeground = true;
 		}else{
 			NdCom.getInstance(this, handler).onResume();
 		}
@@ -215,7 +214,7 @@ public class glActivity extends Activity {
 	@Override
 	protected void onStop() {
 		if (!Utils.isAppOnForeground(this)) {
-			isAppForegroun = false;
+			isAppForeground = false;
 		}
 		super.onStop();
 		NdCom.getInstance(this, handler).onStop();

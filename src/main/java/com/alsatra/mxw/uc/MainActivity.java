@@ -81,25 +81,25 @@ public class MainActivity extends Activity {
     	try {
 			// Each top-level asset entry is checked for Main.swf or Main.mbf. The first entry that
 			// has either becomes projectPath.
-			String[] ss = am.list("");
-			if (ss != null) {
-				for (int i = 0; i < ss.length; i++) {
-					String s = ss[i];
+			String[] files = am.list("");
+			if (files != null) {
+				for (int i = 0; i < files.length; i++) {
+					String name = files[i];
 					boolean hasSwf = true;
 					boolean hasMbf = true;
 					try {
-						am.open(s + "/Main.swf").close();
+						am.open(name + "/Main.swf").close();
 					} catch (Exception e) {
 						hasSwf = false;
 					}
 					try {
-						am.open(s + "/Main.mbf").close();
+						am.open(name + "/Main.mbf").close();
 					} catch (Exception e) {
 						hasMbf = false;
 					}
 
 					if (hasSwf || hasMbf) {
-						Global.projectPath = s;
+						Global.projectPath = name;
 						break;
 					}
 				}
@@ -277,10 +277,10 @@ public class MainActivity extends Activity {
     	boolean isBlank = true;
     	AssetManager am = this.getAssets();
     	try {
-    		String[] ss = am.list("");
-    		for (int i = 0; i < ss.length; i++) {
-    			String s = ss[i];
-    			if(s.equalsIgnoreCase(Global.projectPath)){
+    		String[] files = am.list("");
+    		for (int i = 0; i < files.length; i++) {
+    			String name = files[i];
+    			if(name.equalsIgnoreCase(Global.projectPath)){
     				isBlank = false;
     				break;
     			}

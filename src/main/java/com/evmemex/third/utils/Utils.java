@@ -154,7 +154,7 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean isAppOnForeground(Context context) {
-		boolean isOnForground = false;
+		boolean isOnForeground = false;
 		ActivityManager activityManager = (ActivityManager) context
 				.getApplicationContext().getSystemService(
 						Context.ACTIVITY_SERVICE);
@@ -163,16 +163,16 @@ public class Utils {
 				.getRunningAppProcesses();
 		// getRunningAppProcesses may return null. That case is reported as not in the foreground.
 		if (appProcesses == null)
-			return isOnForground;
+			return isOnForeground;
 
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			// The name of the process that this object is associated with.
 			if (appProcess.processName.equals(packageName)
 					&& appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-				isOnForground = true;
+				isOnForeground = true;
 				break;
 			}
 		}
-		return isOnForground;
+		return isOnForeground;
 	}
 }

@@ -293,7 +293,7 @@ public class NdComImpl implements NdCom.OnCallNdComListener {
 			UCGameSDK.defaultSDK().enterUserCenter(NdCom.mActivity.getApplicationContext(), new UCCallbackListener<String>(){
 
 				@Override
-				public void callback(int statucode, String dumpdata) {
+				public void callback(int code, String msg) {
 				}
 			});
 		} catch (UCCallbackListenerNullException e) {
