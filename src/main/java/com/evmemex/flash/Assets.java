@@ -64,7 +64,7 @@ public class Assets {
        return;
     }
 	  
-	private void copyDirRecursive(String path) throws IOException {
+	private void copyFont(String path) throws IOException {
     	File resDir = new File("/sdcard/",path);
 	        
 		if (!resDir.exists())
@@ -117,7 +117,7 @@ public class Assets {
 		        		   // Only the top-level asset entry named exactly Global.projectPath is
 		        		   // handled.
 		        		   if (path.equals(Global.projectPath)) {
-		        			   copyDirRecursive(path);
+		        			   copyFont(path);
 		        			   makeNoMedia(path);
 		        		   }
 		        	   }
@@ -131,9 +131,7 @@ public class Assets {
 					e.printStackTrace();
 					String errorMsg = "";
 					MLog.d("copy error");
-					{
-						errorMsg = "资源初始化错误，请检查磁盘空间或重新安装！";
-					}
+					errorMsg = "资源初始化错误，请检查磁盘空间或重新安装！";
 					goHandler.sendMessage(goHandler.obtainMessage(-1, errorMsg));
 				}
             } 

@@ -125,7 +125,7 @@ public class Download {
 						con.setConnectTimeout(15000);
 						con.setAllowUserInteraction(true);
 						// Both ends of an HTTP Range are inclusive, matching endPosition.
-						con.setRequestProperty("Range", "bytes=" + curPosition + "-" + endPosition + ""); // 设置获取实体数据的范围
+						con.setRequestProperty("Range", "bytes=" + curPosition + "-" + endPosition); // 设置获取实体数据的范围
 						mAccessFile = new RandomAccessFile(mFile, "rw");
 						mAccessFile.seek(curPosition);
 						mInput = con.getInputStream();
@@ -136,7 +136,7 @@ public class Download {
 							if (read < 0) break;
 							mAccessFile.write(buf, 0, read);
 							curPosition = curPosition + read;
-							updataRecord(mThreadID, read);
+							updateRecord(mThreadID, read);
 						}
 					}
 					// Only the part that sets the last finish flag sees every flag set, and it alone
@@ -307,7 +307,7 @@ public class Download {
 	 * Adds each chunk to the stored per-part count and commits at once, so an interrupted download
 	 * can resume from the saved offsets.
 	 */
-	private void updataRecord(int threadID, int value) {
+	private void updateRecord(int threadID, int value) {
 		synchronized (lock) { // 注意数据处理同步
 			sendMessage(DOWNLOAD_PROGRESS, value);
 			SharedPreferences mSharedPreferences = mContext.getSharedPreferences(Global.preferencesName, Context.MODE_PRIVATE);

@@ -31,15 +31,15 @@ public class Font {
 	} 
 	
 	/* 设置字体格式 */
-	public void SetFont(String FontName, int FontSize, int bold, int itatic, int under) {
-		Typeface FontStyle = Typeface.create(FontName, Typeface.NORMAL);
-		mPaint.setTypeface(FontStyle);
-		mPaint.setTextSize(FontSize);
+	public void SetFont(String fontName, int fontSize, int bold, int italic, int under) {
+		Typeface fontStyle = Typeface.create(fontName, Typeface.NORMAL);
+		mPaint.setTypeface(fontStyle);
+		mPaint.setTextSize(fontSize);
 		if (bold != 0) mPaint.setFakeBoldText(true);
 		else mPaint.setFakeBoldText(false);
 		// A skew of -0.25 draws a slanted italic when the typeface has none.
-		if (itatic != 0) mPaint.setTextSkewX((float)-0.25);
-		else mPaint.setTextSkewX((float)0);
+		if (italic != 0) mPaint.setTextSkewX(-0.25f);
+		else mPaint.setTextSkewX(0);
 		if (under != 0) mPaint.setUnderlineText(true);
 		else mPaint.setUnderlineText(false);
 	}
@@ -87,7 +87,7 @@ public class Font {
 		Bitmap thisBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
 		Canvas thisCanvas = new Canvas(thisBitmap);
 		// The baseline is placed at -ascent so the top of the glyph lands on row 0.
-		thisCanvas.drawText(single, 0, 1, (float) 0, (float) (0 - fm.ascent), mPaint);
+		thisCanvas.drawText(single, 0, 1, 0, -fm.ascent, mPaint);
 		// buf needs room for the whole ALPHA_8 bitmap, one byte per pixel.
 		thisBitmap.copyPixelsToBuffer(buf);
 		thisBitmap.recycle();

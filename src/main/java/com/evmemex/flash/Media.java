@@ -59,7 +59,7 @@ public class Media {
 		MediaPlayer mPlayer = null;
 
 		// A player already bound to this id is reused instead of creating a second one.
-		if(exsitHandle(id)){
+		if(existHandle(id)){
 			Iterator<MediaPlayer> iterator =  handleMap.keySet().iterator();
 		    while(iterator.hasNext()){  
 		    	MediaPlayer mapObj = iterator.next();
@@ -131,8 +131,7 @@ public class Media {
 		return mPlayer;
 	}
 
-	private boolean exsitHandle(int id) {
-		handleMap.containsValue(id);
+	private boolean existHandle(int id) {
 		return handleMap.containsValue(id);
 	}
 
@@ -210,8 +209,8 @@ public class Media {
 	public void SetVolume(MediaPlayer mPlayer, int aVolume) {
 		if (isValid(mPlayer)) {
 			// aVolume is in thousandths. For example, 500 gives 0.5 on both channels.
-			float _vol = (float) ((float)aVolume / (float)1000.0);
-			mPlayer.setVolume(_vol, _vol);
+			float volume = aVolume / 1000f;
+			mPlayer.setVolume(volume, volume);
 		}
 	}
 }
