@@ -193,12 +193,8 @@ public class glActivity extends Activity {
 		mMedia.resumeAllMusic();
 		MobclickAgent.onResume(this);
 		setScreenTimeOut();
-		if(!isAppForeground){
-			NdCom.getInstance(this, handler).onResume();
-			isAppForeground = true;
-		}else{
-			NdCom.getInstance(this, handler).onResume();
-		}
+		NdCom.getInstance(this, handler).onResume();
+		isAppForeground = true;
 	}
 	
 	@Override
