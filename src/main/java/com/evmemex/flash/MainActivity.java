@@ -69,6 +69,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
     private int currentPosition =0;
     private boolean videoCounted = false;
     
+    /** The video's end and a tap on it are one step, sent as message 0 only the first time. */
+    private void countVideoStep() {
+        if (!videoCounted) {
+            videoCounted = true;
+            mHandler.sendEmptyMessage(0);
+        }
+    }
+
     public void initViews() {
         setContentView(R.layout.main);
         mBg = (ImageView) findViewById(R.id.mBg);
@@ -172,10 +180,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 						MediaPlayer mp) {
 
 					MLog.d("video onCompletion");
-					if(!videoCounted){
-						 videoCounted = true;
-						 mHandler.sendEmptyMessage(0);
-					}
+					countVideoStep();
 				}
             	
             });
@@ -231,10 +236,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 
 			@Override
 			public void onClick(View v) {
-				if (!videoCounted) {
-					videoCounted = true;
-					mHandler.sendEmptyMessage(0);
-				}
+				countVideoStep();
 			}
     		
     	});
